@@ -204,7 +204,7 @@ public class PreviewPagesActivity extends BaseActivity {
                             .deleteMultipageEditScan).build());
 
             // Pages are deleted in both branches, including after finish.
-            DocumentService.Companion_2.deletePages(this, deletedPages);
+            DocumentService.Companion.deletePages(this, deletedPages);
         }
     }
 
