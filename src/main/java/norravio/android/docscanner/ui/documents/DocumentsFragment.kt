@@ -462,7 +462,7 @@ class DocumentsFragment : DSBaseFragment<DocumentsContract.Presenter>(), Documen
           DSDocumentResultUtils.getDisplayName(fragment.context, value.name))
 
       val ivThumbnail = holder
-          .findViewById(R.id.iv_document_thumbnail)!! as ImageView
+          .findViewById<ImageView>(R.id.iv_document_thumbnail)!! as ImageView
       // Every document must have at least one page, because the thumbnail comes from the first
       // page. An empty page list throws here.
       val page = value.pages[0]
