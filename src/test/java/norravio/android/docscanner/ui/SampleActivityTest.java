@@ -1,0 +1,93 @@
+package norravio.android.docscanner.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import norravio.android.docscanner.R;
+import norravio.android.docscanner.ui.editpolygon.EditPolygonActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/** J38: the sample screen opens a screen with the Downloads images and shows what comes back. */
+@RunWith(RobolectricTestRunner.class)
+public class SampleActivityTest {
+
+    @Test
+    public void editPolygonButtonOpensTheEditorWithTheDownloadsImageAndShowsItsResult() throws Exception {
+        SampleActivity activity = Robolectric.buildActivity(SampleActivity.class).setup().get();
+        click(activity, R.string.layout_sample_edit_polygon_cancel);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("img_test_receipt.jpg"));
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+
+        File image = new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOWNLOADS), "img_test_receipt.jpg");
+        writeImage(image);
+        click(activity, R.string.layout_sample_edit_polygon_cancel);
+
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(273, started.requestCode);
+        assertEquals(EditPolygonActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        ArrayList<PointF> polygon = new ArrayList<>();
+        polygon.add(new PointF(0.1f, 0.2f));
+        Intent data = new Intent().setData(Uri.fromFile(image))
+                .putParcelableArrayListExtra("docscanner.extra.EDIT_POLYGON", polygon);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
+        String shown = ShadowToast.getTextOfLatestToast();
+        assertTrue(shown, shown.contains(image.getPath()) && shown.contains("PointF(0.1, 0.2)"));
+    }
+
+    private static void click(Activity activity, int textId) {
+        Button button = find(activity.getWindow().getDecorView(), activity.getString(textId));
+        button.performClick();
+    }
+
+    private static Button find(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void writeImage(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.DKGRAY);
+        canvas.clipRect(60, 80, 340, 520);
+        canvas.drawColor(Color.WHITE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+}
