@@ -182,7 +182,7 @@ public class ImageLoader {
       messageDigest.update(ID_BYTES);
       // Capacity is 40 bytes: two ints take 8, and each point takes 8 more, so the polygon can
       // hold at most four points.
-      ByteBuffer bb = ByteBuffer.allocateDirect(5 * 2 * Float.BYTES)
+      ByteBuffer bb = ByteBuffer.allocate(5 * 2 * Float.BYTES)
                                 .putInt(ops.degrees)
                                 .putInt(ops.imageFilter);
       for (PointF point : ops.polygon) {

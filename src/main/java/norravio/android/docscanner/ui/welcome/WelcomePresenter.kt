@@ -56,7 +56,7 @@ class WelcomePresenter(
                             // Runs before the subscriber below, on the ui scheduler because it
                             // follows observeOn, so the repository is written before any view
                             // update.
-                            saveLoginInfo(it)
+                            if (it.userName != null && it.token != null) saveLoginInfo(it)
                         }
                         .subscribe(
                                 {

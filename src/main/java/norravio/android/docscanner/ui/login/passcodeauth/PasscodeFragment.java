@@ -20,6 +20,7 @@ public class PasscodeFragment extends PasscodeDialogFragment {
 
     private String mTitle;
     private boolean mResendEnabled;
+    private long mLeftSeconds = -1;
     private View mContentView;
     private ViewGroup mContainer;
 
@@ -69,9 +70,11 @@ public class PasscodeFragment extends PasscodeDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         // The layout starts with resend disabled; a view built after the count down ended
-        // enables it again.
+        // enables it again, one built during it shows the seconds left.
         if (mResendEnabled) {
             super.setResendUi(true);
+        } else if (mLeftSeconds >= 0) {
+            super.setLeftSecondsUi(mLeftSeconds);
         }
         return dialog;
     }
@@ -96,6 +99,12 @@ public class PasscodeFragment extends PasscodeDialogFragment {
     public void setResendUi(boolean enable) {
         mResendEnabled = enable;
         super.setResendUi(enable);
+    }
+
+    @Override
+    public void setLeftSecondsUi(long seconds) {
+        mLeftSeconds = seconds;
+        super.setLeftSecondsUi(seconds);
     }
 
     @Override
