@@ -14,7 +14,7 @@ package norravio.server;
  *   team@example.com        signs in; team member, 100 GB storage, expires 365 days after 1st start
  *   full@example.com        signs in; paid account with 1 KB storage (StorageSpaceExhausted)
  *   usedup@example.com      signs in; free account with 1 KB upload traffic (TrafficRateExhausted)
- *   staff@norravio.net      signs in; paid account with a second sandbox named "Samples"
+ *   staff@norravio.net      signs in; paid account with a second sandbox named "Scan Samples"
  *   totp@example.com        asks for the authenticator passcode (NeedTwoFactorsAuthentication)
  *   sms@example.com         asks for the SMS passcode sent to 138****0001 (NeedSmsAuthentication)
  *   smsblocked@example.com  asks for the SMS passcode; sending the SMS again is BlockedTemporarily
@@ -490,7 +490,7 @@ public class NorravioServer {
     full.put("totalStorage", KB);
     accounts.put("full@example.com", full);
     Map<String, Object> staff = account("paid", "password");
-    list(staff.get("sandboxes")).add(newSandbox("Samples", false));
+    list(staff.get("sandboxes")).add(newSandbox("Scan Samples", false));
     accounts.put("staff@norravio.net", staff);
     Map<String, Object> usedUp = account("free", "password");
     usedUp.put("upRateLimit", KB);

@@ -62,7 +62,7 @@ public class ImageCache {
     // An existing entry for the same key is kept, not replaced.
     if (getImageFromCache(pathname, width, height, ops) == null && bitmap != null) {
       synchronized (mLruCache) {
-        mLruCache.put(pathname + width + height + ops.toString(), bitmap);
+        mLruCache.put(pathname + "|" + width + "x" + height + ops.toString(), bitmap);
       }
     }
   }
@@ -72,7 +72,7 @@ public class ImageCache {
                                   int height,
                                   Ops ops) {
     synchronized (mLruCache) {
-      return mLruCache.get(pathname + width + height + ops.toString());
+      return mLruCache.get(pathname + "|" + width + "x" + height + ops.toString());
     }
   }
 }
