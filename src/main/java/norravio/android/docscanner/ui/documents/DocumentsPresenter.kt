@@ -233,10 +233,10 @@ class DocumentsPresenter(
             mDocScannerRepository.deleteDocumentResults(results)
             emitter.onComplete()
         }, BackpressureStrategy.LATEST)
+                .subscribeOn(mSchedulerProvider.io())
                 .doOnSubscribe {
                     mView.setProgressBarIndicator(true)
                 }
-                .subscribeOn(mSchedulerProvider.io())
                 .observeOn(mSchedulerProvider.ui())
                 .subscribe(
                         {},
