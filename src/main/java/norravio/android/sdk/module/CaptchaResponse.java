@@ -13,31 +13,15 @@ public class CaptchaResponse {
     return custom_ticket;
   }
 
-  public void setCustom_ticket(String custom_ticket) {
-    this.custom_ticket = custom_ticket;
-  }
-
   public long getExp() {
     return exp;
-  }
-
-  public void setExp(long exp) {
-    this.exp = exp;
   }
 
   public String getSig() {
     return sig;
   }
 
-  public void setSig(String sig) {
-    this.sig = sig;
-  }
-
   public boolean getReusable() {
     return reusable;
-  }
-
-  public void setReusable(boolean reusable) {
-    this.reusable = reusable;
   }
 }
