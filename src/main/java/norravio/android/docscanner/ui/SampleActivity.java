@@ -284,14 +284,15 @@ public class SampleActivity extends BaseActivity {
         break;
       case 273:
         if (RESULT_OK == resultCode) {
-          Uri croppedImageUri = data.getData();
+          DSPage editedPage = data.getParcelableExtra("docscanner.extra.EDITED_DATA");
+          Uri croppedImageUri = Uri.fromFile(new File(editedPage.getPath()));
           if (mResultIv != null) {
             mResultIv.setImageURI(croppedImageUri);
           }
 
           // Each point gets a leading newline, e.g. two points give "\nPointF(1.0,
           // 2.0)\nPointF(3.0, 4.0)".
-          ArrayList<PointF> pointList = data.getParcelableArrayListExtra("docscanner.extra.EDIT_POLYGON");
+          List<PointF> pointList = editedPage.getPolygonF();
           String x = "";
           for (PointF point : pointList) {
             x += "\n";

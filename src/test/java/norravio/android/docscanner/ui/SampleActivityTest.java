@@ -1,26 +1,27 @@
 package norravio.android.docscanner.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.PointF;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
+
+import net.syvodor.snap.ui.EditPolygonImageView;
 
 import norravio.android.docscanner.R;
+import norravio.android.docscanner.ui.capture.CaptureTest;
 import norravio.android.docscanner.ui.editpolygon.EditPolygonActivity;
 
 import org.junit.Test;
@@ -50,13 +51,15 @@ public class SampleActivityTest {
         assertEquals(273, started.requestCode);
         assertEquals(EditPolygonActivity.class.getName(), started.intent.getComponent().getClassName());
 
-        ArrayList<PointF> polygon = new ArrayList<>();
-        polygon.add(new PointF(0.1f, 0.2f));
-        Intent data = new Intent().setData(Uri.fromFile(image))
-                .putParcelableArrayListExtra("docscanner.extra.EDIT_POLYGON", polygon);
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
+        // the editor itself takes the intent, detects the sheet and returns on Done
+        EditPolygonActivity editor = Robolectric.buildActivity(EditPolygonActivity.class, started.intent).setup().get();
+        EditPolygonImageView polygon = editor.findViewById(R.id.polygon_edit_polygon_polygon);
+        CaptureTest.waitFor(() -> polygon.getPolygon().size() == 4 && polygon.getPolygon().get(0).x > 0.1f);
+        editor.findViewById(R.id.end_action).performClick();
+        shadowOf(activity).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         String shown = ShadowToast.getTextOfLatestToast();
-        assertTrue(shown, shown.contains(image.getPath()) && shown.contains("PointF(0.1, 0.2)"));
+        assertTrue(shown, shown.contains(image.getPath()) && shown.contains("PointF(0.15"));
+        assertNotNull(((ImageView) activity.findViewById(R.id.iv_sample_result)).getDrawable());
     }
 
     private static void click(Activity activity, int textId) {
