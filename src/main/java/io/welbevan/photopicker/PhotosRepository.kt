@@ -38,7 +38,8 @@ internal class PhotosRepository(private val context: Context) {
     val hashMap = mutableMapOf<String, Album>()
     val allPhotos = mutableListOf<Photo>()
     while (cursor.moveToNext()) {
-      val photoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA))
+      // A pending entry may have no path yet; it joins no album.
+      val photoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)) ?: continue
       val folder = File(photoPath).parentFile
       // Paths without a parent folder join no album.
       if (folder != null) {

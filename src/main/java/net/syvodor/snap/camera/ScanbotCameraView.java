@@ -249,8 +249,8 @@ public class ScanbotCameraView extends FrameLayout {
         if (state != State.IDLE) {
             state = State.IDLE;
             notifyTakePictureCancelled();
-            if (!resumed) return;
         }
+        if (!resumed) return;
 
         // With auto-focus, the shot is taken later by AutofocusHandler.
         if (autoFocus) {

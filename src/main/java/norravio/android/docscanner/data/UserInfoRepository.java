@@ -29,7 +29,7 @@ public class UserInfoRepository {
 
     private static final String NORRAVIO_EMAIL_SUFFIX = "@norravio.net";
 
-    private static UserInfoRepository instance;
+    private static volatile UserInfoRepository instance;
 
     /**
      * Lazy singleton with double-checked locking. Only the first context passed is used, and later

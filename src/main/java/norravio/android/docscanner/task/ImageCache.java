@@ -11,7 +11,7 @@ import norravio.android.sdk.util.StringUtils;
  */
 public class ImageCache {
 
-  private static ImageCache sInstance;
+  private static volatile ImageCache sInstance;
   private LruCache<String, Bitmap> mLruCache;
 
   public static ImageCache getInstance() {

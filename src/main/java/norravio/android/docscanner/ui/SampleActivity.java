@@ -267,7 +267,7 @@ public class SampleActivity extends BaseActivity {
         if (RESULT_OK == resultCode) {
           ArrayList<DSPage> capturePages = data
               .getParcelableArrayListExtra("docscanner.extra.CAPTURE_PAGES");
-          throw new IllegalStateException("\"capturePages: \" + pages.size()");
+          showToast("capturePages: " + capturePages.size());
         }
         break;
       }

@@ -188,7 +188,12 @@ class DocumentsFragment : DSBaseFragment<DocumentsContract.Presenter>(), Documen
 
     // A new fragment defaults to normal mode. A saved -1 is accepted and leaves the views as
     // inflated.
+    val restoredCheckedItems = ArrayList(mCheckedItems)
     switchDocumentsMode(savedInstanceState?.getInt(KEY_MODE, 1) ?: 1)
+    // Entering choice mode clears the checks, so the ones restored in onCreate are put back.
+    if (mMode == 2 && mCheckedItems.isEmpty() && mCheckedItems.addAll(restoredCheckedItems)) {
+      updateBottomBar()
+    }
   }
 
   override fun onStart() {
@@ -218,7 +223,15 @@ class DocumentsFragment : DSBaseFragment<DocumentsContract.Presenter>(), Documen
     Collections.sort(docs, DocumentByDateDescComparator())
     recyclerView.visibility = View.VISIBLE
     findViewById(R.id.tv_documents_no_docs)!!.visibility = View.INVISIBLE
+    // Checked documents stay checked at their positions in the new list. Right after recreation
+    // the adapter is empty and the restored positions already index the list being loaded.
+    if (mDocumentsAdapter.getItems().isNotEmpty()) {
+      val checkedIds = mCheckedItems.map { mDocumentsAdapter.getItem(it).id }
+      mCheckedItems.clear()
+      docs.forEachIndexed { position, doc -> if (doc.id in checkedIds) mCheckedItems.add(position) }
+    }
     mDocumentsAdapter.replaceItems(docs)
+    if (mMode == 2) updateBottomBar()
   }
 
   override fun showNoDocuments() {

@@ -189,7 +189,10 @@ class DocumentsPresenter(
                         mView.showNoDocuments()
                     }
 
-                }, {}, {
+                }, {
+                    mView.setLoadingIndicator(false)
+                    handleError(it)
+                }, {
                     mView.setLoadingIndicator(false)
                 })
 

@@ -68,7 +68,9 @@ class EditCapturesActivity : BaseActivity() {
         setContentView(R.layout.activity_edit_captures)
         mUserInfoRepository = Injection.provideUserInfoRepository(this)
         // makeIntent already requires a non-empty list. This check guards launches that bypass it.
-        mEditedPages = intent.getParcelableArrayListExtra<DSPage>(EXTRA_CAPTURE_PAGES)
+        // After recreation the pages come back as last edited, not as launched.
+        mEditedPages = savedInstanceState?.getParcelableArrayList<DSPage>(EXTRA_CAPTURE_PAGES)
+                ?: intent.getParcelableArrayListExtra<DSPage>(EXTRA_CAPTURE_PAGES)
         Preconditions.checkArgument(
                 mEditedPages!!.isNotEmpty(),
                 "pages is empty")
@@ -156,6 +158,11 @@ class EditCapturesActivity : BaseActivity() {
                 return false
             }
         }
+    }
+    
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelableArrayList(EXTRA_CAPTURE_PAGES, mEditedPages)
     }
     
     override fun onResumeFragments() {

@@ -158,9 +158,11 @@ public class EditPolygonActivity extends BaseActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    // Runs on every resume. It reloads the image and runs detection again, which replaces the
-    // polygon shown.
-    initBitmap(mEditedPage.getPath());
+    // Loads the image and runs detection until a polygon is shown (a pause cancels detection), so
+    // later resumes keep the corners the user moved.
+    if (editPolygonView.getPolygon().isEmpty()) {
+      initBitmap(mEditedPage.getPath());
+    }
   }
 
   @Override
@@ -314,8 +316,11 @@ public class EditPolygonActivity extends BaseActivity {
               File uploadFile = new File(srcFile.getParent(), page.getId() + ".jpeg");
               Bitmap bitmap = BitmapFactory.decodeFile(srcFile.getAbsolutePath());
               FileOutputStream output = new FileOutputStream(uploadFile);
-              bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
-              IOUtils.closeQuietly(output);
+              try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+              } finally {
+                IOUtils.closeQuietly(output);
+              }
 
               // No media type is given for the body.
               RequestBody requestBody = RequestBody.create(null, uploadFile);

@@ -22,6 +22,7 @@ import norravio.android.docscanner.event.RecordEvent
 import norravio.android.docscanner.ui.base.DSBaseFragment
 import norravio.android.docscanner.ui.sobotchat.SobotClient
 import norravio.android.docscanner.ui.welcome.WelcomeActivity
+import norravio.android.docscanner.util.ContextUtils
 import norravio.android.docscanner.util.IntentUtils
 import norravio.android.docscanner.util.L
 import norravio.android.docscanner.util.ToastUtils
@@ -168,7 +169,7 @@ class SettingsFragment : DSBaseFragment<SettingsContract.Presenter>(), SettingsC
       if (context != null) {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse("market://details?id=com.example.cloudapp")
-        startActivity(intent)
+        ContextUtils.startActivity(context, intent, getString(R.string.common_not_found_activity_to_share))
       }
     }
     // These are attached after isChecked is set above, so that assignment does not call the

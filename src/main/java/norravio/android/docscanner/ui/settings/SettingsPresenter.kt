@@ -91,10 +91,11 @@ class SettingsPresenter(
                 .subscribeOn(mSchedulerProvider.io())
                 .observeOn(mSchedulerProvider.ui())
                 .subscribe( Consumer<UserInfo>  { userInfo ->
+                    // The switches are read again, as the user may have toggled them meanwhile.
                     mView.showUserInfo(UserInfoInternal(
                             userInfoInternal.username,
-                            userInfoInternal.autoUpload,
-                            userInfoInternal.onlyWiFi,
+                            mUserInfoRepository.isAutoUpload,
+                            mUserInfoRepository.isOnlyWiFi,
                             userInfo
                     ))
                 },  Consumer<Throwable> { t: Throwable -> handleError(t) })

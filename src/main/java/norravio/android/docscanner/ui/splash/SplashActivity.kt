@@ -11,6 +11,8 @@ import norravio.android.docscanner.ui.documents.DocumentsActivity
 
 class SplashActivity : BaseActivity() {
 
+    private var mSplashTask: SplashTask? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Fabric.with(this, Crashlytics())
@@ -19,8 +21,10 @@ class SplashActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Runs on every resume, so returning here restarts the one-second delay.
-        SplashTask(this).execute()
+        // Runs on every resume, so returning here restarts the one-second delay: the earlier task
+        // is cancelled and does not open the list a second time.
+        mSplashTask?.cancel(true)
+        mSplashTask = SplashTask(this).apply { execute() }
     }
 
     private fun showMainUi() {

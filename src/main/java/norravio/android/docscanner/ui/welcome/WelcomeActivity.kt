@@ -80,8 +80,9 @@ class WelcomeActivity : BaseActivity(), WelcomeContract.View, EmailFragment.OnEm
         if (null != savedInstanceState) {
             mUnionId = savedInstanceState.getString(KEY_UNION_ID)
             mEmail = savedInstanceState.getString(KEY_EMAIL)
-            mPassword = savedInstanceState.getString(KEY_PASSWORD)
         }
+        // The password is kept in memory across a configuration change only, never in saved state.
+        mPassword = lastCustomNonConfigurationInstance as String?
         // The new presenter is not stored here; mPresenter is only set through setPresenter, and
         // it must be set before onResume calls subscribe or the lateinit access throws.
         WelcomePresenter(this, Injection.provideSchedulerProvider(),
@@ -95,8 +96,9 @@ class WelcomeActivity : BaseActivity(), WelcomeContract.View, EmailFragment.OnEm
         outState?.putString(KEY_TAG, mLastTag)
         outState?.putString(KEY_UNION_ID, mUnionId)
         outState?.putString(KEY_EMAIL, mEmail)
-        outState?.putString(KEY_PASSWORD, mPassword)
     }
+
+    override fun onRetainCustomNonConfigurationInstance(): Any? = mPassword
 
     override fun onResume() {
         super.onResume()
@@ -309,7 +311,7 @@ class WelcomeActivity : BaseActivity(), WelcomeContract.View, EmailFragment.OnEm
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onSendPasscodeMsg(sendPasscodeMsg: SendPasscodeMsg) {
-        // Reuses the credentials stored by onSignIn or restored from saved state.
+        // Reuses the credentials stored by onSignIn, or restored after a configuration change.
         mPresenter.attemptSendTfSms(mEmail.toString(), mPassword.toString())
     }
 

@@ -142,7 +142,8 @@ class WelcomePresenter(
                         .subscribeOn(mSchedulerProvider.io())
                         .observeOn(mSchedulerProvider.ui())
                         .doOnNext {
-                            saveLoginInfo(it)
+                            // Stored only for a binding that passes the check below.
+                            if (it.userName != null && it.token != null && it.unionid == null) saveLoginInfo(it)
                         }
                         .subscribe(
                                 {
@@ -269,7 +270,7 @@ class WelcomePresenter(
                         mView.showLoginNeedWechatAuthError()
                         return
                     }
-                    if (StringUtils.isEmpty(mPhone)) throw NullPointerException("phone is null")
+                    if (StringUtils.isEmpty(mPhone)) mView.showUnknownError(e.detailMsg)
                     else mView.showLoginNeedSmsAuthError(mPhone ?: throw NullPointerException())
                 } catch (e: JSONException) {
                     e.printStackTrace()

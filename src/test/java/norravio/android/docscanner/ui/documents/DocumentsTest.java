@@ -233,6 +233,33 @@ public class DocumentsTest {
     }
 
     @Test
+    public void checksFollowTheirDocumentsThroughReloadsAndRecreation() throws Exception {
+        DSDocumentResult older = createDocument();
+        DSDocumentResult newer = createDocument();
+        open();
+        waitFor(() -> items().size() == 2);
+        click(R.id.end_action);
+        clickCell(1);
+
+        DSDocumentResult made = createDocument(); // made meanwhile, it comes first
+        waitFor(() -> items().size() == 3);
+        assertEquals(older.getId(), ids().get(2));
+        assertIcon(1, R.id.iv_document_checkbox, R.drawable.ic_unchecked);
+        assertIcon(2, R.id.iv_document_checkbox, R.drawable.ic_checked);
+
+        controller.recreate(); // the screen turns
+        activity = controller.get();
+        list = activity.findViewById(R.id.rv_documents_docs);
+        waitFor(() -> items().size() == 3);
+        assertIcon(2, R.id.iv_document_checkbox, R.drawable.ic_checked);
+        assertBar(true, true);
+        click(R.id.tv_documents_delete);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> items().size() == 2);
+        assertEquals(Arrays.asList(newer.getId(), made.getId()), stored());
+    }
+
+    @Test
     public void j9_deleteAfterOkRemovesRowsAndFilesAndReloads() throws Exception {
         DSDocumentResult kept = createDocument();
         DSDocumentResult gone = createDocument();

@@ -155,6 +155,9 @@ public class EditCapturesActivityTest {
             assertEquals(3, preview.getParcelableArrayListExtra("docscanner.extra.EDITED_DATAS").size());
             assertEquals(left == 0 ? "1/3" : "1/2", title(c.get()));
             assertEquals(left == 0, c.get().isFinishing());
+            if (left > 0) {
+                assertEquals("1/2", title(c.recreate().get())); // the screen turns: the list stays
+            }
             c.pause().stop().destroy();
         }
         // deleting the last page deletes it and closes the screen

@@ -52,9 +52,12 @@ public class EditPolygonActivityTest {
         ApiManager.forceReleaseNorravioUploadFileApi();
     }
 
+    private org.robolectric.android.controller.ActivityController<EditPolygonActivity> controller;
+
     /** Opened on a page of picture() once the detected polygon shows. */
     private EditPolygonActivity open(DSPage page, int type) throws InterruptedException {
-        EditPolygonActivity a = Robolectric.buildActivity(EditPolygonActivity.class, makeIntent(app, page, type)).setup().get();
+        controller = Robolectric.buildActivity(EditPolygonActivity.class, makeIntent(app, page, type)).setup();
+        EditPolygonActivity a = controller.get();
         waitFor(() -> polygon(a).size() == 4);
         return a;
     }
@@ -80,6 +83,11 @@ public class EditPolygonActivityTest {
         waitFor(() -> polygon(a).get(0).x > 0.1);
         assertCorners(polygon(a), 50 / 300f, 60 / 400f, 250 / 300f, 340 / 400f);
         click(a, R.id.btn_edit_polygon_select_all);
+        controller.pause().resume(); // another app came and went: the corners stay
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
         click(a, R.id.end_action);
         assertTrue(a.isFinishing());
         assertEquals(RESULT_OK, shadowOf(a).getResultCode());

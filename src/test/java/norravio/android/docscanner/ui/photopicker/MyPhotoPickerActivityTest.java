@@ -37,7 +37,7 @@ public class MyPhotoPickerActivityTest {
         @Override
         public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(columns);
-            photos.forEach(photo -> cursor.addRow(List.of(photo)));
+            photos.forEach(photo -> cursor.addRow(new Object[] {photo}));
             return cursor;
         }
 
@@ -75,6 +75,7 @@ public class MyPhotoPickerActivityTest {
             Files.write(photo.toPath(), picture());
             photos.add(photo.getPath());
         }
+        photos.add(1, null); // a pending entry has no path yet
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY).photos = photos;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
@@ -100,7 +101,7 @@ public class MyPhotoPickerActivityTest {
         a.findViewById(R.id.end_action).performClick();
         assertTrue(a.isFinishing());
         assertEquals(RESULT_OK, shadowOf(a).getResultCode());
-        assertEquals(List.of(photos.get(2), photos.get(0)),
+        assertEquals(List.of(photos.get(3), photos.get(0)),
                 shadowOf(a).getResultIntent().getStringArrayListExtra(MyPhotoPickerActivity.EXTRA_RESULT_SELECTION));
 
         // cancel returns nothing

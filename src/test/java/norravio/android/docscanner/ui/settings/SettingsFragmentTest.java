@@ -13,6 +13,8 @@ import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.view.*;
 import android.widget.Switch;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -42,6 +44,7 @@ public class SettingsFragmentTest {
     private File data;
     private NorravioServer server;
     private SettingsActivity activity;
+    private org.robolectric.android.controller.ActivityController<SettingsActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -85,8 +88,20 @@ public class SettingsFragmentTest {
     @Test
     public void switchesAreStored() throws Exception {
         open("paid@example.com");
-        view(R.id.switch_settings_auto_upload).performClick();
-        view(R.id.switch_settings_only_wifi).performClick();
+        // Back on the screen, the switches are set while the profile is still on its way.
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(s -> io);
+        try {
+            controller.pause().resume();
+            io.triggerActions();
+            shadowOf(getMainLooper()).idle();
+            view(R.id.switch_settings_auto_upload).performClick();
+            view(R.id.switch_settings_only_wifi).performClick();
+            io.triggerActions();
+            shadowOf(getMainLooper()).idle();
+        } finally {
+            RxJavaPlugins.reset();
+        }
         assertFalse(UserInfoRepository.getInstance(app).isAutoUpload());
         assertTrue(UserInfoRepository.getInstance(app).isOnlyWiFi());
         open("paid@example.com");
@@ -114,6 +129,13 @@ public class SettingsFragmentTest {
     @Test
     public void downloadReportChatAndBack() throws Exception {
         open("paid@example.com");
+        view(R.id.item_view_settings_download_app).performClick(); // no app store
+        assertNull(started());
+        assertEquals(app.getString(R.string.common_not_found_activity_to_share),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addDataScheme("market");
+        handler("store", market);
         view(R.id.item_view_settings_download_app).performClick();
         assertEquals(Uri.parse("market://details?id=com.example.cloudapp"), started().getData());
 
@@ -171,7 +193,8 @@ public class SettingsFragmentTest {
                     .getJSONObject(email).getString("token"), "test-phone");
         }
         ApiManager.forceReleaseNorravioAPI();
-        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        activity = controller.get();
         idle(() -> email == null ? !view(R.id.switch_settings_auto_upload).isEnabled()
                 : view(R.id.item_view_settings_username).isShown());
     }

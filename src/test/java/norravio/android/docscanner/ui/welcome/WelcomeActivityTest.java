@@ -183,8 +183,14 @@ public class WelcomeActivityTest {
         assertTrue(shadowOf(failed).getMessage().toString().startsWith("The passcode is not valid"));
         failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        View again = awaitScreen(a, "fragment_tag_two_factors_auth");
-        assertNotSame(dialog, again);
+        assertNotSame(dialog, awaitScreen(a, "fragment_tag_two_factors_auth"));
+
+        // The screen turns: the password is kept for the passcode, but never in the saved state.
+        Bundle saved = new Bundle();
+        started.get(0).saveInstanceState(saved);
+        assertNull(saved.getString("key.PASSWORD"));
+        WelcomeActivity turned = (WelcomeActivity) started.get(0).recreate().get();
+        View again = awaitScreen(turned, "fragment_tag_two_factors_auth");
         typeAndClick(again, R.id.edit_two_factors_auth_passcode, "123456", android.R.id.button1);
         await(() -> "totp@example.com".equals(user.getUsername()));
     }
@@ -334,6 +340,7 @@ public class WelcomeActivityTest {
                 {error("NeedSmsAuthentication", "{\"phone\":\"139****0002\"}"),
                         "showLoginNeedSmsAuthError[139****0002]"},
                 {error("TwoFactorsAuthenticationFailed", "1"), "showLoginNeedSmsAuthError[139****0002]"},
+                {error("NeedSmsAuthentication", "{}"), "showUnknownError[detail of NeedSmsAuthentication]"},
         };
         for (Object[] c : cases) {
             replies.add((Throwable) c[0]);
