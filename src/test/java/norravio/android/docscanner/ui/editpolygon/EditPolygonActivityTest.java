@@ -34,6 +34,7 @@ import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,7 +53,7 @@ public class EditPolygonActivityTest {
         ApiManager.forceReleaseNorravioUploadFileApi();
     }
 
-    private org.robolectric.android.controller.ActivityController<EditPolygonActivity> controller;
+    private ActivityController<EditPolygonActivity> controller;
 
     /** Opened on a page of picture() once the detected polygon shows. */
     private EditPolygonActivity open(DSPage page, int type) throws InterruptedException {

@@ -32,7 +32,9 @@ import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J26-J30: the settings screen with accounts of the server stand-in. */
@@ -44,7 +46,7 @@ public class SettingsFragmentTest {
     private File data;
     private NorravioServer server;
     private SettingsActivity activity;
-    private org.robolectric.android.controller.ActivityController<SettingsActivity> controller;
+    private ActivityController<SettingsActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -132,7 +134,7 @@ public class SettingsFragmentTest {
         view(R.id.item_view_settings_download_app).performClick(); // no app store
         assertNull(started());
         assertEquals(app.getString(R.string.common_not_found_activity_to_share),
-                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                ShadowToast.getTextOfLatestToast());
         IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
         market.addDataScheme("market");
         handler("store", market);
