@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import timber.log.Timber;
 
-/** J1 launch, J2 crash record, J3 file log. */
+/** Launch, crash record, file log. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

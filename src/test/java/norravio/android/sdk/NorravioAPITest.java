@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J40: the sandbox calls answer from the server. */
+/** The sandbox calls answer from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class NorravioAPITest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J39: the scan folder's items, page by page, from the server stand-in. */
+/** The scan folder's items, page by page, from the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NorravioRepositoryTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

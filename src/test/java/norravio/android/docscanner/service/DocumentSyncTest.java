@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J17: DocumentService's sync path against the server stand-in. */
+/** DocumentService's sync path against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentSyncTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

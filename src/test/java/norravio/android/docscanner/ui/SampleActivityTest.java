@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J38: the sample screen opens a screen with the Downloads images and shows what comes back. */
+/** The sample screen opens a screen with the Downloads images and shows what comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class SampleActivityTest {
 

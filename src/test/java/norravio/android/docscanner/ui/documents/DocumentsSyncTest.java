@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J6, J7: syncing from the documents screen, with a document made by DocumentService. */
+/** Syncing from the documents screen, with a document made by DocumentService. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsSyncTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

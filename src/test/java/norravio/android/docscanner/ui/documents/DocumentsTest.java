@@ -80,7 +80,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The documents list (J4, J5, J8-J13, J15) on documents made by DocumentService from page images. */
+/** The documents list on documents made by DocumentService from page images. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
 
@@ -115,7 +115,7 @@ public class DocumentsTest {
     }
 
     @Test
-    public void j4_listShowsNoDocumentsTextThenDocumentsNewestFirst() throws Exception {
+    public void listShowsNoDocumentsTextThenDocumentsNewestFirst() throws Exception {
         open();
         waitFor(() -> text(R.id.tv_documents_no_docs).isShown());
 
@@ -141,7 +141,7 @@ public class DocumentsTest {
     }
 
     @Test
-    public void j5_firstLoadProcessesDocumentsSavedWithoutTheirPdf() throws Exception {
+    public void firstLoadProcessesDocumentsSavedWithoutTheirPdf() throws Exception {
         DSDocumentResult placeholder = savePlaceholder();
         open();
         waitFor(() -> items().size() == 1 && items().get(0).getDocument() != null);
@@ -199,7 +199,7 @@ public class DocumentsTest {
     }
 
     @Test
-    public void j8_choiceModeChecksDocumentsDeleteForOneOrMoreShareForExactlyOne() throws Exception {
+    public void choiceModeChecksDocumentsDeleteForOneOrMoreShareForExactlyOne() throws Exception {
         createDocument();
         createDocument();
         savePlaceholder();
@@ -260,7 +260,7 @@ public class DocumentsTest {
     }
 
     @Test
-    public void j9_deleteAfterOkRemovesRowsAndFilesAndReloads() throws Exception {
+    public void deleteAfterOkRemovesRowsAndFilesAndReloads() throws Exception {
         DSDocumentResult kept = createDocument();
         DSDocumentResult gone = createDocument();
         open();
@@ -283,7 +283,7 @@ public class DocumentsTest {
     }
 
     @Test
-    public void j10_shareSendsTheCheckedPdfOrSaysNoAppCanTakeIt() throws Exception {
+    public void shareSendsTheCheckedPdfOrSaysNoAppCanTakeIt() throws Exception {
         DSDocumentResult made = createDocument();
         open();
         waitFor(() -> items().size() == 1);
@@ -312,7 +312,7 @@ public class DocumentsTest {
     }
 
     @Test
-    public void j11_tapOpensTheGalleryAtPageOneOrSaysInProcess() throws Exception {
+    public void tapOpensTheGalleryAtPageOneOrSaysInProcess() throws Exception {
         DSDocumentResult made = createDocument();
         savePlaceholder();
         setStatic(DocumentsPresenter.class, "mFirstLoad", false);
@@ -332,7 +332,7 @@ public class DocumentsTest {
     }
 
     @Test
-    public void j12_twoTapsOnTheTitleBarWithin200msScrollToTheTop() throws Exception {
+    public void twoTapsOnTheTitleBarWithin200msScrollToTheTop() throws Exception {
         open();
         final List<Integer> scrolls = new ArrayList<>();
         list.setLayoutManager(new GridLayoutManager(activity, 3) {
@@ -354,7 +354,7 @@ public class DocumentsTest {
     }
 
     @Test
-    public void j13_navStartOpensSettings() throws Exception {
+    public void navStartOpensSettings() throws Exception {
         open();
         click(R.id.start_action);
         assertEquals(SettingsActivity.class.getName(),
@@ -362,7 +362,7 @@ public class DocumentsTest {
     }
 
     @Test
-    public void j15_createEventsReloadRecreateOrReportFailure() throws Exception {
+    public void createEventsReloadRecreateOrReportFailure() throws Exception {
         open();
         waitFor(() -> text(R.id.tv_documents_no_docs).isShown());
 
@@ -384,7 +384,7 @@ public class DocumentsTest {
     }
 
     @Test
-    public void j15_syncedListReplacesTheShownOneAndSyncFailuresShowToasts() throws Exception {
+    public void syncedListReplacesTheShownOneAndSyncFailuresShowToasts() throws Exception {
         DSDocumentResult made = createDocument();
         open();
         waitFor(() -> items().size() == 1);

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J26-J30: the settings screen with accounts of the server stand-in. */
+/** The settings screen with accounts of the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -73,7 +73,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J31-J37: the login screen against the server stand-in. */
+/** The login screen against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
     private static final String PASSWORD = "password123";
@@ -119,7 +119,7 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void j31_signInStoresTheUserAndGoesUpToTheParent() throws Exception {
+    public void signInStoresTheUserAndGoesUpToTheParent() throws Exception {
         user.saveUsernameAndTokenAndMachineName("old@example.com", "old-token", "old-machine");
         WelcomeActivity a = start();
         NorravioAPI before = Injection.provideNorravioAPI(app);
@@ -132,7 +132,7 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void j32_signInFailuresShowTheirDialogsAndToasts() throws Exception {
+    public void signInFailuresShowTheirDialogsAndToasts() throws Exception {
         WelcomeActivity a = start();
         signIn(a, "free@example.com", "wrong-password");
         awaitScreen(a, "fragment_tag_auth_failed").findViewById(android.R.id.button1).performClick();
@@ -160,7 +160,7 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void j33_authenticatorDialogChecksOpensTheAppAndRetriesWithThePasscode() throws Exception {
+    public void authenticatorDialogChecksOpensTheAppAndRetriesWithThePasscode() throws Exception {
         WelcomeActivity a = start();
         signIn(a, "totp@example.com", PASSWORD);
         View dialog = awaitScreen(a, "fragment_tag_two_factors_auth");
@@ -196,7 +196,7 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void j34_smsAndWechatPasscodeScreensResendAndRetryWithThePasscode() throws Exception {
+    public void smsAndWechatPasscodeScreensResendAndRetryWithThePasscode() throws Exception {
         TestScheduler clock = installClock();
         WelcomeActivity a = start();
         signIn(a, "sms@example.com", PASSWORD);
@@ -239,7 +239,7 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void j35_setUpTwoFactorsDialogOpensTheSetUpPage() throws Exception {
+    public void setUpTwoFactorsDialogOpensTheSetUpPage() throws Exception {
         WelcomeActivity a = start();
         signIn(a, "setup@example.com", PASSWORD);
         awaitScreen(a, "fragment_tag_setup_two_factors_auth").findViewById(android.R.id.button1).performClick();
@@ -250,7 +250,7 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void j36_wechatAnswerSignsInKnownUsersAndBindsNewOnes() throws Exception {
+    public void wechatAnswerSignsInKnownUsersAndBindsNewOnes() throws Exception {
         WelcomeActivity a = start();
         // The request goes to the WeChat SDK, which finds no WeChat app here.
         a.findViewById(R.id.fl_welcome_wechat_auth).performClick();
@@ -273,7 +273,7 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void j37_forgotPasswordOpensTheResetPage() {
+    public void forgotPasswordOpensTheResetPage() {
         WelcomeActivity a = start();
         a.findViewById(R.id.text_welcome_forgetpassword).performClick();
         Intent open = shadowOf(a).getNextStartedActivity();
