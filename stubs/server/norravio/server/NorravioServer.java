@@ -283,10 +283,10 @@ public class NorravioServer {
     int colon = h == null ? -1 : h.indexOf(':');
     if (dash > 0 && colon > dash) {
       try {
-        String user = new String(Base64.getDecoder().decode(h.substring(0, dash)), UTF_8);
-        Map<String, Object> acc = accounts().get(user);
+        String email = new String(Base64.getDecoder().decode(h.substring(0, dash)), UTF_8);
+        Map<String, Object> acc = accounts().get(email);
         if (acc != null && h.substring(colon + 1).equals(acc.get("token"))) {
-          return new User(user, acc);
+          return new User(email, acc);
         }
       } catch (IllegalArgumentException e) {
         // falls through to the error reply

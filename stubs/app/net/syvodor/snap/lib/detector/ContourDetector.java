@@ -8,6 +8,7 @@ package net.syvodor.snap.lib.detector;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
@@ -81,14 +82,14 @@ public class ContourDetector {
                 n++;
             }
         }
-        int br = (int) (sr / n), bg = (int) (sg / n), bb = (int) (sb / n);
+        int bgR = (int) (sr / n), bgG = (int) (sg / n), bgB = (int) (sb / n);
 
         // Distance of each pixel from the background colour, thresholded by Otsu's method.
         int[] dist = new int[w * h];
         int[] hist = new int[256];
         for (int i = 0; i < px.length; i++) {
             int c = px[i];
-            int d = (Math.abs(((c >> 16) & 0xff) - br) + Math.abs(((c >> 8) & 0xff) - bg) + Math.abs((c & 0xff) - bb)) / 3;
+            int d = (Math.abs(((c >> 16) & 0xff) - bgR) + Math.abs(((c >> 8) & 0xff) - bgG) + Math.abs((c & 0xff) - bgB)) / 3;
             dist[i] = d;
             hist[d]++;
         }
@@ -131,9 +132,9 @@ public class ContourDetector {
         float fw = w - 1, fh = h - 1;
         PointF tl = new PointF(tlX / fw, tlY / fh);
         PointF tr = new PointF(trX / fw, trY / fh);
-        PointF bR = new PointF(brX / fw, brY / fh);
+        PointF br = new PointF(brX / fw, brY / fh);
         PointF bl = new PointF(blX / fw, blY / fh);
-        List<PointF> found = new ArrayList<>(Arrays.asList(tl, tr, bR, bl));
+        List<PointF> found = new ArrayList<>(Arrays.asList(tl, tr, br, bl));
 
         float area = area(found);
         if (area < MIN_AREA) {
@@ -141,9 +142,9 @@ public class ContourDetector {
         }
         polygon = found;
         horizontalLines.add(new Line2D(new PointF(tl.x, tl.y), new PointF(tr.x, tr.y)));
-        horizontalLines.add(new Line2D(new PointF(bl.x, bl.y), new PointF(bR.x, bR.y)));
+        horizontalLines.add(new Line2D(new PointF(bl.x, bl.y), new PointF(br.x, br.y)));
         verticalLines.add(new Line2D(new PointF(tl.x, tl.y), new PointF(bl.x, bl.y)));
-        verticalLines.add(new Line2D(new PointF(tr.x, tr.y), new PointF(bR.x, bR.y)));
+        verticalLines.add(new Line2D(new PointF(tr.x, tr.y), new PointF(br.x, br.y)));
 
         if (area < SMALL_AREA) {
             return DetectionResult.OK_BUT_TOO_SMALL;
@@ -156,9 +157,9 @@ public class ContourDetector {
         }
         for (int i = 0; i < 4; i++) {
             int prev = (i + 3) % 4, next = (i + 1) % 4;
-            double a1 = Math.atan2(p[2 * prev + 1] - p[2 * i + 1], p[2 * prev] - p[2 * i]);
-            double a2 = Math.atan2(p[2 * next + 1] - p[2 * i + 1], p[2 * next] - p[2 * i]);
-            double angle = Math.abs(Math.toDegrees(a1 - a2)) % 360;
+            double toPrev = Math.atan2(p[2 * prev + 1] - p[2 * i + 1], p[2 * prev] - p[2 * i]);
+            double toNext = Math.atan2(p[2 * next + 1] - p[2 * i + 1], p[2 * next] - p[2 * i]);
+            double angle = Math.abs(Math.toDegrees(toPrev - toNext)) % 360;
             if (angle > 180) angle = 360 - angle;
             if (Math.abs(angle - 90) > MAX_ANGLE_ERROR) {
                 return DetectionResult.OK_BUT_BAD_ANGLES;
@@ -249,7 +250,7 @@ public class ContourDetector {
         if (colorMatrix != null) {
             paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
         }
-        canvas.drawColor(0xffffffff);
+        canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(image, matrix, paint);
 
         if (type == OptimizationType.BLACK_AND_WHITE) {
@@ -303,7 +304,7 @@ public class ContourDetector {
         for (int y = 0; y < h; y++) {
             bitmap.getPixels(row, 0, w, 0, y, w, 1);
             for (int x = 0; x < w; x++) {
-                row[x] = luminance(row[x]) > threshold ? 0xffffffff : 0xff000000;
+                row[x] = luminance(row[x]) > threshold ? Color.WHITE : Color.BLACK;
             }
             bitmap.setPixels(row, 0, w, 0, y, w, 1);
         }
