@@ -106,12 +106,11 @@ class DocumentService : IntentService("DocumentService") {
         Preconditions.checkNotNull(dsPages)
         val pattern = getString(R.string.common_document_name_format)
         // The locale is fixed, so the generated name does not depend on the device language.
-        val defaultLocale = Locale.SIMPLIFIED_CHINESE
-        val name = SimpleDateFormat(pattern, defaultLocale).format(Date())
+        val name = SimpleDateFormat(pattern, Locale.SIMPLIFIED_CHINESE).format(Date())
         val unprocessedResult = DSDocumentResult(name, dsPages)
         mDocScannerRepository.saveDocumentResult(unprocessedResult)
         // 3: started, 1: success, 2: failed
-        EventBus.getDefault().post(CreateDocEvent(3))
+        EventBus.getDefault().post(CreateDocEvent(CreateDocEvent.STATUS_CREATING))
 
         val snappingDraft = SnappingDraft()
         dsPages.forEach { snappingDraft.addPage(it.page) }
@@ -134,12 +133,12 @@ class DocumentService : IntentService("DocumentService") {
             val processedResult = DSDocumentResult(name, processorResult)
             processedResult.setId(id)
             mDocScannerRepository.saveDocumentResult(processedResult)
-            1
+            CreateDocEvent.STATUS_SUCCESS
         } else {
             // When processing fails, the placeholder saved before processing is removed, so no
             // half-made document stays.
             mDocScannerRepository.deleteDocumentResults(listOf(unprocessedResult))
-            2
+            CreateDocEvent.STATUS_FAILED
         }
 
         // On O and later the foreground notification is not cancelled here. It goes away with the
@@ -169,7 +168,7 @@ class DocumentService : IntentService("DocumentService") {
         for (documentResult in documentResults) {
             // Only StorageSpaceExhausted, TrafficRateExhausted and NoNetwork stop the loop. Other
             // failures leave the code empty, so the remaining documents are still tried.
-            if (syncFailedMsg.errorCode != "") {
+            if (syncFailedMsg.errorCode != SyncFailedMsg.NONE) {
                 //遇到错误就不外层for循环需要跳出
                 break
             }
@@ -196,7 +195,7 @@ class DocumentService : IntentService("DocumentService") {
                             syncFailedMsg.errorCode = handleServerException(e)
                         }
                         is UnknownHostException, is ConnectException, is SocketTimeoutException -> {
-                            syncFailedMsg.errorCode = "NoNetwork"
+                            syncFailedMsg.errorCode = SyncFailedMsg.NO_NETWORK
                         }
                         else -> {
                         }
@@ -215,7 +214,7 @@ class DocumentService : IntentService("DocumentService") {
             EventBus.getDefault().post(documentResults)
         }
 
-        if (syncFailedMsg.errorCode != "") {
+        if (syncFailedMsg.errorCode != SyncFailedMsg.NONE) {
             EventBus.getDefault().post(syncFailedMsg)
         }
     }
@@ -237,9 +236,9 @@ class DocumentService : IntentService("DocumentService") {
      */
     private fun handleServerException(e: ServerException): String {
         when (e.errorCode) {
-            "StorageSpaceExhausted" -> return "StorageSpaceExhausted"
-            "TrafficRateExhausted" -> return "TrafficRateExhausted"
-            else -> return ""
+            ServerException.STORAGESPACE_EXHAUSTED -> return SyncFailedMsg.STORAGE_SPACE_EXHAUSTED
+            ServerException.TRAFFIC_RATE_EXHAUSTED -> return SyncFailedMsg.TRAFFIC_RATE_EXHAUSTED
+            else -> return SyncFailedMsg.NONE
         }
     }
 
@@ -257,9 +256,8 @@ class DocumentService : IntentService("DocumentService") {
         fun deletePages(context: Context?, pages: java.util.ArrayList<DSPage>) {
             // A null context starts nothing.
             context ?: return
-            val action = ACTION_DELETE_PAGES
             val intent = Intent(context, DocumentService::class.java).apply {
-                this.action = action
+                this.action = ACTION_DELETE_PAGES
                 putParcelableArrayListExtra(EXTRA_PAGES, pages)
             }
             // Before O, ContextCompat falls back to a plain startService call.
@@ -268,9 +266,8 @@ class DocumentService : IntentService("DocumentService") {
 
         fun deletePage(context: Context?, page: DSPage) {
             context ?: return
-            val action = ACTION_DELETE_PAGE
             val intent = Intent(context, DocumentService::class.java).apply {
-                this.action = action
+                this.action = ACTION_DELETE_PAGE
                 putExtra(EXTRA_PAGE, page)
             }
             ContextCompat.startForegroundService(context, intent)
@@ -279,9 +276,8 @@ class DocumentService : IntentService("DocumentService") {
 
         fun createDocument(context: Context?, pages: java.util.ArrayList<DSPage>) {
             context ?: return
-            val action = ACTION_CREATE_DOCUMENT
             val intent = Intent(context, DocumentService::class.java).apply {
-                this.action = action
+                this.action = ACTION_CREATE_DOCUMENT
                 putParcelableArrayListExtra(EXTRA_PAGES, pages)
             }
             ContextCompat.startForegroundService(context, intent)
@@ -289,9 +285,8 @@ class DocumentService : IntentService("DocumentService") {
 
         fun syncDocuments(context: Context?, results: List<DSDocumentResult>) {
             context ?: return
-            val action = ACTION_SYNC_DOCUMENTS
             val intent = Intent(context, DocumentService::class.java).apply {
-                this.action = action
+                this.action = ACTION_SYNC_DOCUMENTS
                 // The extra needs an ArrayList, so any List is copied into one.
                 putParcelableArrayListExtra(EXTRA_DOCUMENT_RESULTS, results.toCollection(ArrayList()))
             }
