@@ -41,6 +41,9 @@ import norravio.android.docscanner.ui.capture.CaptureActivity
 import norravio.android.docscanner.ui.common.OKCancelDialogFragment
 import norravio.android.docscanner.ui.common.ProgressDialogFragment
 import norravio.android.docscanner.ui.documentgallery.DocumentGalleryActivity
+import norravio.android.docscanner.ui.documents.DocumentsContract.View.Companion.MODE_CHOICE
+import norravio.android.docscanner.ui.documents.DocumentsContract.View.Companion.MODE_NONE
+import norravio.android.docscanner.ui.documents.DocumentsContract.View.Companion.MODE_NORMAL
 import norravio.android.docscanner.ui.editcapture.EditCapturesActivity
 import norravio.android.docscanner.ui.settings.SettingsActivity
 import norravio.android.docscanner.util.ContextUtils
@@ -65,7 +68,7 @@ class DocumentsFragment : DSBaseFragment<DocumentsContract.Presenter>(), Documen
   private lateinit var mDocumentsAdapter: DocumentsAdapter
 
   // -1: no mode applied yet, 1: normal mode, 2: choice mode
-  private var mMode: Int = -1
+  private var mMode: Int = MODE_NONE
   /**
    * Entries are adapter positions into the current item list, not document identities, so they
    * only mean something against the list the adapter holds now.
@@ -127,8 +130,8 @@ class DocumentsFragment : DSBaseFragment<DocumentsContract.Presenter>(), Documen
 
           override fun onEndClicked(view: View?) {
             when (mMode) {
-              1 -> switchDocumentsMode(2)
-              2 -> switchDocumentsMode(1)
+              MODE_NORMAL -> switchDocumentsMode(MODE_CHOICE)
+              MODE_CHOICE -> switchDocumentsMode(MODE_NORMAL)
             }
           }
         })
@@ -155,7 +158,7 @@ class DocumentsFragment : DSBaseFragment<DocumentsContract.Presenter>(), Documen
     }
 
     mDeleteText.setOnClickListener {
-      check(mMode == 2)
+      check(mMode == MODE_CHOICE)
       check(mCheckedItems.size > 0)
       val messageId =
           if (mCheckedItems.size == 1)
@@ -170,7 +173,7 @@ class DocumentsFragment : DSBaseFragment<DocumentsContract.Presenter>(), Documen
     }
 
     mShareText.setOnClickListener {
-      check(mMode == 2)
+      check(mMode == MODE_CHOICE)
       // Share is only enabled with exactly one checked item, so this restates the updateBottomBar
       // rule.
       check(mCheckedItems.size == 1)
@@ -189,9 +192,9 @@ class DocumentsFragment : DSBaseFragment<DocumentsContract.Presenter>(), Documen
     // A new fragment defaults to normal mode. A saved -1 is accepted and leaves the views as
     // inflated.
     val restoredCheckedItems = ArrayList(mCheckedItems)
-    switchDocumentsMode(savedInstanceState?.getInt(KEY_MODE, 1) ?: 1)
+    switchDocumentsMode(savedInstanceState?.getInt(KEY_MODE, MODE_NORMAL) ?: MODE_NORMAL)
     // Entering choice mode clears the checks, so the ones restored in onCreate are put back.
-    if (mMode == 2 && mCheckedItems.isEmpty() && mCheckedItems.addAll(restoredCheckedItems)) {
+    if (mMode == MODE_CHOICE && mCheckedItems.isEmpty() && mCheckedItems.addAll(restoredCheckedItems)) {
       updateBottomBar()
     }
   }
@@ -231,7 +234,7 @@ class DocumentsFragment : DSBaseFragment<DocumentsContract.Presenter>(), Documen
       docs.forEachIndexed { position, doc -> if (doc.id in checkedIds) mCheckedItems.add(position) }
     }
     mDocumentsAdapter.replaceItems(docs)
-    if (mMode == 2) updateBottomBar()
+    if (mMode == MODE_CHOICE) updateBottomBar()
   }
 
   override fun showNoDocuments() {
@@ -287,7 +290,7 @@ class DocumentsFragment : DSBaseFragment<DocumentsContract.Presenter>(), Documen
 
   private fun isDocumentChecked(item: DSDocumentResult): Boolean {
     // Only meaningful in choice mode. Callers in the adapter check mMode first.
-    if (mMode != 2) throw IllegalStateException("Invalid mode: " + mMode)
+    if (mMode != MODE_CHOICE) throw IllegalStateException("Invalid mode: " + mMode)
     val position = mDocumentsAdapter.indexOf(item)
     return position != -1 && mCheckedItems.contains(position)
   }
@@ -308,7 +311,7 @@ class DocumentsFragment : DSBaseFragment<DocumentsContract.Presenter>(), Documen
   }
 
   private fun updateBottomBar() {
-    if (mMode != 2) throw IllegalStateException("Invalid mode: " + mMode)
+    if (mMode != MODE_CHOICE) throw IllegalStateException("Invalid mode: " + mMode)
     // 0 checked disables both actions. Exactly 1 enables both. More than 1 allows only delete,
     // because share sends a single file.
     when (mCheckedItems.size) {
@@ -364,10 +367,10 @@ class DocumentsFragment : DSBaseFragment<DocumentsContract.Presenter>(), Documen
     if (mMode != mode) {
       mMode = mode
       when (mode) {
-        1 -> setNormalMode()
-        -1 -> {
+        MODE_NORMAL -> setNormalMode()
+        MODE_NONE -> {
         }
-        2 -> setChoiceMode()
+        MODE_CHOICE -> setChoiceMode()
         else -> throw IllegalArgumentException("Invalid mode: " + mode)
       }
     }
@@ -413,9 +416,9 @@ class DocumentsFragment : DSBaseFragment<DocumentsContract.Presenter>(), Documen
     // Status 1 and 3 both reload, with a different flag, and 2 reports failure. Any other status
     // is ignored.
     when (event.status) {
-      1 -> mPresenter.loadDocuments(true)
-      2 -> showFailedToCreateDocumentError()
-      3 -> mPresenter.loadDocuments(false)
+      CreateDocEvent.STATUS_SUCCESS -> mPresenter.loadDocuments(true)
+      CreateDocEvent.STATUS_FAILED -> showFailedToCreateDocumentError()
+      CreateDocEvent.STATUS_CREATING -> mPresenter.loadDocuments(false)
     }
   }
 
@@ -441,7 +444,7 @@ class DocumentsFragment : DSBaseFragment<DocumentsContract.Presenter>(), Documen
   fun onOKCancelMsg(okCancelMsg: OKCancelDialogFragment.OKCancelMsg) {
     // The delete dialog reports back through EventBus. Results from other dialogs are ignored, as
     // is a confirmation that arrives after leaving choice mode.
-    if (okCancelMsg.dialogId != FRAGMENT_DIALOG_ID_DELETE || 2 != mMode) {
+    if (okCancelMsg.dialogId != FRAGMENT_DIALOG_ID_DELETE || MODE_CHOICE != mMode) {
       return
     }
     if (mCheckedItems.size > 0 && DialogInterface.BUTTON_POSITIVE == okCancelMsg.which) {
@@ -451,7 +454,7 @@ class DocumentsFragment : DSBaseFragment<DocumentsContract.Presenter>(), Documen
       mCheckedItems.mapNotNullTo(toBeRemoved) {
         mDocumentsAdapter.getItem(it)
       }
-      switchDocumentsMode(1)
+      switchDocumentsMode(MODE_NORMAL)
       RecordEvent.getInstance().recordEvent(EventParams.Builder(Event.deleteSelect).build())
       mPresenter.deleteDocuments(toBeRemoved)
     }
@@ -475,7 +478,7 @@ class DocumentsFragment : DSBaseFragment<DocumentsContract.Presenter>(), Documen
           DSDocumentResultUtils.getDisplayName(fragment.context, value.name))
 
       val ivThumbnail = holder
-          .findViewById<ImageView>(R.id.iv_document_thumbnail)!! as ImageView
+          .findViewById<ImageView>(R.id.iv_document_thumbnail)!!
       // Every document must have at least one page, because the thumbnail comes from the first
       // page. An empty page list throws here.
       val page = value.pages[0]
@@ -486,9 +489,9 @@ class DocumentsFragment : DSBaseFragment<DocumentsContract.Presenter>(), Documen
 
       holder.itemView.setOnClickListener {
         when (fragment.mMode) {
-          1 -> fragment.showDocumentDetails(value)
+          MODE_NORMAL -> fragment.showDocumentDetails(value)
 
-          2 -> {
+          MODE_CHOICE -> {
             // Documents still being processed cannot be selected.
             if (value.document == null) {
               fragment.showToast(fragment.getString(R.string.common_document_in_process))
@@ -521,9 +524,9 @@ class DocumentsFragment : DSBaseFragment<DocumentsContract.Presenter>(), Documen
         }
       }
       when (fragment.mMode) {
-        1 ->
+        MODE_NORMAL ->
           holder.setVisibility(R.id.iv_document_checkbox, View.INVISIBLE)
-        2 -> {
+        MODE_CHOICE -> {
           holder.setVisibility(R.id.iv_document_checkbox, View.VISIBLE)
           if (fragment.isDocumentChecked(value)) {
             holder.setImageDrawable(R.id.iv_document_checkbox, mCheckboxDrawable)

@@ -111,11 +111,11 @@ class DocumentsPresenter(
             for (documentResult in documentResultList) {
                 // A null id, no pages or an empty name throws. That ends the whole flow with an
                 // error instead of skipping the entry.
-                val did = checkNotNull(documentResult?.id)
+                val id = checkNotNull(documentResult?.id)
                 check(documentResult.pages.isNotEmpty())
                 check(documentResult.name.isNotEmpty())
 
-                val dbDocumentResult = mDocScannerRepository.getDocumentResult(did)
+                val dbDocumentResult = mDocScannerRepository.getDocumentResult(id)
                 // Entries no longer in the repository are dropped from the result.
                 dbDocumentResult ?: continue
 
