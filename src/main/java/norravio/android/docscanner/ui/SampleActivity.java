@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.syvodor.snap.ScanbotSDK;
-import net.syvodor.snap.entity.Page;
 import net.syvodor.snap.persistence.PageFactory;
 
 import norravio.android.docscanner.R;
@@ -63,7 +62,7 @@ public class SampleActivity extends BaseActivity {
 
     setContentView(R.layout.activity_sample);
 
-    mResultIv = ((ImageView) findViewById(R.id.iv_sample_result));
+    mResultIv = findViewById(R.id.iv_sample_result);
     // The page factory comes from this SDK instance, so it must be built second. convertToDSPage
     // needs it, so the handlers below work only after onCreate.
     mScanbotSDK = new ScanbotSDK(this);
@@ -71,8 +70,7 @@ public class SampleActivity extends BaseActivity {
   }
 
   public void showDocumentsUi(View button) {
-    Intent intent = DocumentsActivity.Companion.makeIntent(this);
-    startActivity(intent);
+    startActivity(DocumentsActivity.Companion.makeIntent(this));
   }
 
   public void showCaptureUiByAutoSnapping(View button) {
@@ -83,8 +81,7 @@ public class SampleActivity extends BaseActivity {
   }
 
   public void showCaptureUiByManualSnapping(View button) {
-    Intent intent = CaptureActivity.Companion.makeIntent(this);
-    startActivity(intent);
+    startActivity(CaptureActivity.Companion.makeIntent(this));
   }
 
   public void showEditPolygonCancelUi(View button) {
@@ -109,7 +106,7 @@ public class SampleActivity extends BaseActivity {
           // 123 here and 477 in the retake flow.
           @Override public void accept(DSPage page) throws Exception {
             // 点击取消按钮
-            startActivityForResult(EditPolygonActivity.makeIntent(SampleActivity.this, page, 123), 273);
+            startActivityForResult(EditPolygonActivity.makeIntent(SampleActivity.this, page, EditPolygonActivity.TYPE_CANCEL), 273);
           }
         });
   }
@@ -129,7 +126,7 @@ public class SampleActivity extends BaseActivity {
         .subscribe(new Consumer<DSPage>() {
           @Override public void accept(DSPage page) throws Exception {
             // 点击重新调整按钮
-            startActivityForResult(EditPolygonActivity.makeIntent(SampleActivity.this, page, 477), 273);
+            startActivityForResult(EditPolygonActivity.makeIntent(SampleActivity.this, page, EditPolygonActivity.TYPE_RETAKE), 273);
           }
         });
   }
@@ -176,8 +173,7 @@ public class SampleActivity extends BaseActivity {
   private DSPage convertToDSPage(File imageFile) throws IOException {
     // Throws IOException for a file the SDK cannot read. The absolute path is kept on the DSPage
     // next to the SDK page.
-    Page page = mPageFactory.buildPage(imageFile);
-    DSPage dsPage = new DSPage(page);
+    DSPage dsPage = new DSPage(mPageFactory.buildPage(imageFile));
     dsPage.setPath(imageFile.getAbsolutePath());
     return dsPage;
   }
@@ -293,13 +289,13 @@ public class SampleActivity extends BaseActivity {
           // Each point gets a leading newline, e.g. two points give "\nPointF(1.0,
           // 2.0)\nPointF(3.0, 4.0)".
           List<PointF> pointList = editedPage.getPolygonF();
-          String x = "";
+          String pointsText = "";
           for (PointF point : pointList) {
-            x += "\n";
-            x += point.toString();
+            pointsText += "\n";
+            pointsText += point.toString();
           }
-          L.d(TAG, "onActivityResult: " + x);
-          showToast(String.format("源文件路径：%s, 剪裁坐标：%s", croppedImageUri.getPath(), x));
+          L.d(TAG, "onActivityResult: " + pointsText);
+          showToast(String.format("源文件路径：%s, 剪裁坐标：%s", croppedImageUri.getPath(), pointsText));
         } else {
           showToast("剪切图片失败！！");
         }

@@ -36,8 +36,7 @@ public abstract class RecyclerAdapter<T> extends RecyclerView.Adapter<RecyclerAd
 
   @Override
   public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    View view = mInflater.inflate(mLayoutId, parent, false);
-    return new ViewHolder(view);
+    return new ViewHolder(mInflater.inflate(mLayoutId, parent, false));
   }
 
   @Override

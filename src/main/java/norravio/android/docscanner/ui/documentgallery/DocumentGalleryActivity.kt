@@ -40,7 +40,6 @@ class DocumentGalleryActivity : BaseActivity() {
 
         setContentView(R.layout.activity_document_gallery)
 
-        val intent = intent
         mDocumentResult = intent.getParcelableExtra(EXTRA_DOCUMENT_RESULT)
 
         var position: Int

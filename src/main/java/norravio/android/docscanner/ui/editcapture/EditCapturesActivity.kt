@@ -72,7 +72,7 @@ class EditCapturesActivity : BaseActivity() {
         mEditedPages = savedInstanceState?.getParcelableArrayList<DSPage>(EXTRA_CAPTURE_PAGES)
                 ?: intent.getParcelableArrayListExtra<DSPage>(EXTRA_CAPTURE_PAGES)
         Preconditions.checkArgument(
-                mEditedPages!!.isNotEmpty(),
+                mEditedPages.isNotEmpty(),
                 "pages is empty")
         
         mViewPager = findViewById(R.id.viewPager_editCapture_gallery)
@@ -110,9 +110,9 @@ class EditCapturesActivity : BaseActivity() {
             showEditPolygonUi()
         }
         findViewById<View>(R.id.tv_edit_capture_delete).setOnClickListener {
-            val args = OKCancelDialogFragment.newInstance(
+            val dialog = OKCancelDialogFragment.newInstance(
                     "",
-                    if (mEditedPages!!.size == 1)
+                    if (mEditedPages.size == 1)
                         getString(R.string.module_edit_capture_delete_document_msg)
                     else
                         getString(R.string.module_edit_capture_delete_page_msg),
@@ -120,7 +120,7 @@ class EditCapturesActivity : BaseActivity() {
                     getString(R.string.common_cancel),
                     FRAGMENT_DIALOG_ID_DELETE_PAGE, null
             )
-            args.show(supportFragmentManager, FRAGMENT_DIALOG_TAG_DELETE_PAGE)
+            dialog.show(supportFragmentManager, FRAGMENT_DIALOG_TAG_DELETE_PAGE)
         }
         findViewById<NavigationView>(R.id.navigation_view)
                 .setOnNavigationViewListener(object : NavigationView.OnNavigationViewListener {
@@ -135,7 +135,7 @@ class EditCapturesActivity : BaseActivity() {
                         }
                         // Finishing hands the current pages to DocumentService to build the
                         // document.
-                        DocumentService.createDocument(this@EditCapturesActivity, mEditedPages!!)
+                        DocumentService.createDocument(this@EditCapturesActivity, mEditedPages)
                         finish()
                     }
                 })
@@ -198,23 +198,23 @@ class EditCapturesActivity : BaseActivity() {
                 val page = data!!.getParcelableExtra<DSPage>("docscanner.extra.EDITED_DATA")
                 // The edited page replaces the entry with the same id. If no entry matches, the
                 // result is dropped.
-                val index = mEditedPages!!.indexOfFirst { it.id == page.id }
+                val index = mEditedPages.indexOfFirst { it.id == page.id }
                 if (index != -1) {
-                    mEditedPages!![index] = page
+                    mEditedPages[index] = page
                     mViewPager.adapter?.notifyDataSetChanged()
                     mShowProgressBar = true
                 }
             }
             REQUEST_PREVIEW_PAGES -> if (RESULT_OK == resultCode) {
-                val itr = data!!.getParcelableArrayListExtra<DSPage>("docscanner.extra.PREVIEW_PAGES")
-                if (itr.isEmpty()) {
+                val pages = data!!.getParcelableArrayListExtra<DSPage>("docscanner.extra.PREVIEW_PAGES")
+                if (pages.isEmpty()) {
                     finish()
                 } else {
                     // The list is replaced only when the page count changed. A result of the same
                     // size is ignored, and an empty result means every page is gone, so the screen
                     // closes.
-                    if (mEditedPages!!.size != itr.size) {
-                        mEditedPages = itr
+                    if (mEditedPages.size != pages.size) {
+                        mEditedPages = pages
                         mViewPager.adapter?.notifyDataSetChanged()
                         setNavigationTitle()
                         mShowProgressBar = true
@@ -226,8 +226,8 @@ class EditCapturesActivity : BaseActivity() {
                 if (pages != null && pages.isNotEmpty()) {
                     // The old size is the index of the first appended page. For example, with 3
                     // pages and 2 added, position is 3, so the pager jumps to the fourth page.
-                    val position = mEditedPages!!.size
-                    mEditedPages!!.addAll(pages)
+                    val position = mEditedPages.size
+                    mEditedPages.addAll(pages)
                     mViewPager.adapter?.notifyDataSetChanged()
                     mViewPager.setCurrentItem(position)
                     mShowProgressBar = true
@@ -242,7 +242,7 @@ class EditCapturesActivity : BaseActivity() {
         navigationView.setTitle(getString(
                 R.string.module_edit_capture_title,
                 mViewPager.currentItem + 1,
-                mEditedPages!!.size))
+                mEditedPages.size))
     }
     
     private fun showBackPressedDialog() {
@@ -284,7 +284,7 @@ class EditCapturesActivity : BaseActivity() {
         listPopupWindow.setAdapter(mImageFiltersAdapter)
         // The selected filter applies only to the page currently shown.
         listPopupWindow.setOnItemClickListener { _, _, position, _ ->
-            val imageFilter = mImageFiltersAdapter.getItem(position) as ImageFilter
+            val imageFilter = mImageFiltersAdapter.getItem(position)
             imageFilterPage(imageFilter.optimizationType)
             listPopupWindow.dismiss()
         }
@@ -294,8 +294,8 @@ class EditCapturesActivity : BaseActivity() {
     private fun rotatePage() {
         // The indicator is dismissed by mRequestListener once the rebuilt page finishes loading.
         setLoadingIndicator(true)
-        val p = getItem(mViewPager.currentItem)
-        p.setRotationType(RotationType.rotateClockwise(p.rotationTypeEnum))
+        val page = getItem(mViewPager.currentItem)
+        page.setRotationType(RotationType.rotateClockwise(page.rotationTypeEnum))
         mViewPager.adapter?.notifyDataSetChanged()
     }
     
@@ -303,19 +303,19 @@ class EditCapturesActivity : BaseActivity() {
         RecordEvent.getInstance().recordEvent(EventParams.Builder(Event.deleteSingleEditScan).build())
         // The single-page case deletes the page and closes the screen rather than leaving an empty
         // pager, which onCreate would never accept.
-        if (mEditedPages!!.isEmpty()) {
+        if (mEditedPages.isEmpty()) {
             finish()
-        } else if (mEditedPages!!.size == 1) {
-            val page = mEditedPages!![0]
+        } else if (mEditedPages.size == 1) {
+            val page = mEditedPages[0]
             DocumentService.deletePage(this, page)
             finish()
         } else {
-            val i = mViewPager.currentItem
-            if (i < mEditedPages!!.size) {
-                val page = mEditedPages!![i]
+            val position = mViewPager.currentItem
+            if (position < mEditedPages.size) {
+                val page = mEditedPages[position]
                 // The page is removed by item after the bounds check. The title and pager are then
                 // refreshed before the page is deleted through DocumentService.
-                mEditedPages!!.remove(page)
+                mEditedPages.remove(page)
                 setNavigationTitle()
                 mViewPager.adapter?.notifyDataSetChanged()
                 DocumentService.deletePage(this, page)
@@ -324,26 +324,26 @@ class EditCapturesActivity : BaseActivity() {
     }
     
     private fun showEditPolygonUi() {
-        val p = getItem(mViewPager.currentItem)
+        val page = getItem(mViewPager.currentItem)
         startActivityForResult(
                 EditPolygonActivity.makeIntent(
-                        this, p, 123),
+                        this, page, EditPolygonActivity.TYPE_CANCEL),
                 REQUEST_EDIT_POLYGON)
     }
     
     private fun showPreviewUi() {
         startActivityForResult(
-                PreviewPagesActivity.makeIntent(this, mEditedPages!!),
+                PreviewPagesActivity.makeIntent(this, mEditedPages),
                 REQUEST_PREVIEW_PAGES)
     }
     
     private fun imageFilterPage(type: OptimizationType) {
-        val p = getItem(mViewPager.currentItem)
+        val page = getItem(mViewPager.currentItem)
         // Only a real change triggers a reload. Showing the indicator without one would leave it
         // open, because only the image listener dismisses it.
-        if (p.optimizationTypeEnum != type) {
+        if (page.optimizationTypeEnum != type) {
             setLoadingIndicator(true)
-            p.setOptimizationType(type)
+            page.setOptimizationType(type)
             // The chosen filter is also remembered through the repository, not just applied to
             // this page.
             mUserInfoRepository.saveImageFilter(type)
@@ -352,13 +352,13 @@ class EditCapturesActivity : BaseActivity() {
     }
     
     private fun getCount(): Int {
-        return mEditedPages!!.size
+        return mEditedPages.size
     }
     
     private fun getItem(position: Int): DSPage {
         // Throws IllegalStateException when position is past the end of the list.
-        check(position < mEditedPages!!.size)
-        return mEditedPages!![position]
+        check(position < mEditedPages.size)
+        return mEditedPages[position]
     }
     
     @Subscribe(threadMode = ThreadMode.MAIN) fun onOKCancelMsg(msg: OKCancelDialogFragment.OKCancelMsg) {
@@ -371,7 +371,7 @@ class EditCapturesActivity : BaseActivity() {
             FRAGMENT_DIALOG_ID_BACK_PRESSED -> if (DialogInterface.BUTTON_POSITIVE == msg.which) {
                 // Confirming back discards the whole scan: all pages are deleted through
                 // DocumentService before finishing.
-                DocumentService.deletePages(this, mEditedPages!!)
+                DocumentService.deletePages(this, mEditedPages)
                 finish()
             }
             else -> {
@@ -397,13 +397,13 @@ class EditCapturesActivity : BaseActivity() {
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val photoView = PhotoView(mActivity)
             
-            val p = mActivity.getItem(position)
+            val page = mActivity.getItem(position)
             ImageLoader.getInstance().loadImage(
                     photoView,
-                    p.path,
-                    p.rotationTypeEnum,
-                    p.optimizationTypeEnum,
-                    p.polygonF,
+                    page.path,
+                    page.rotationTypeEnum,
+                    page.optimizationTypeEnum,
+                    page.polygonF,
                     Target.SIZE_ORIGINAL,
                     Target.SIZE_ORIGINAL,
                     mRequestListener

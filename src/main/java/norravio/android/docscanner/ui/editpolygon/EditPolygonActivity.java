@@ -198,9 +198,9 @@ public class EditPolygonActivity extends BaseActivity {
     });
   }
 
-  private void initBitmap(String mPath) {
+  private void initBitmap(String path) {
     GlideApp.with(this)
-        .load(new File(mPath))
+        .load(new File(path))
         .into(new SimpleTarget<Drawable>() {
           @Override
           public void onResourceReady(@NonNull Drawable resource,

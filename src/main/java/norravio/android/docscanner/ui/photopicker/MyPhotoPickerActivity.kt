@@ -28,7 +28,6 @@ class MyPhotoPickerActivity : BaseActivity(), PhotoPickerFragment.OnPhotoPickerL
     if (supportFragmentManager.findFragmentById(R.id.contentFrame) == null) {
       // These defaults apply only when an extra is absent. makeIntent sends COUNTABLE true and
       // PREVIEW false, which differ from the defaults here.
-      val intent = intent
       val showAllPhotosAlbum =
         intent.getBooleanExtra("extra.SHOW_ALL_PHOTOS_ALBUM", true)
       val choiceMode =
@@ -55,12 +54,11 @@ class MyPhotoPickerActivity : BaseActivity(), PhotoPickerFragment.OnPhotoPickerL
       }
 
       override fun onEndClicked(view: View?) {
-        val f = supportFragmentManager.findFragmentById(R.id.contentFrame)
+        val fragment = supportFragmentManager.findFragmentById(R.id.contentFrame)
         // Clicking does nothing until the picker is attached, since there is no checked list to
         // return before then.
-        if (f != null && f.isAdded && f is PhotoPickerFragment) {
-          val photoPaths = f.allCheckedPhotos
-          onSelectedResult(photoPaths)
+        if (fragment != null && fragment.isAdded && fragment is PhotoPickerFragment) {
+          onSelectedResult(fragment.allCheckedPhotos)
         }
       }
     })
@@ -70,8 +68,7 @@ class MyPhotoPickerActivity : BaseActivity(), PhotoPickerFragment.OnPhotoPickerL
    * Fires as the selection changes and shows the running count in the title.
    */
   override fun onPhotosSelect(photoPaths: List<String>) {
-    val view = findViewById<NavigationView>(R.id.navigation_view)
-    view?.setTitle(getString(R.string.module_my_photo_picker_selected, photoPaths.size))
+    findViewById<NavigationView>(R.id.navigation_view)?.setTitle(getString(R.string.module_my_photo_picker_selected, photoPaths.size))
   }
 
   override fun onSelectedResult(photoPaths: ArrayList<String>) {

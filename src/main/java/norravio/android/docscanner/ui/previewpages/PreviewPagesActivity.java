@@ -157,9 +157,7 @@ public class PreviewPagesActivity extends BaseActivity {
     private boolean isPageChecked(DSPage page) {
         // indexOf matches by equals, so only the first of two equal pages is found. The value -1
         // is never stored, so an absent page reads as unchecked.
-        int pagePosition = mPagesAdapter.indexOf(page);
-        boolean isChecked = mCheckedPages.contains(pagePosition);
-        return isChecked;
+        return mCheckedPages.contains(mPagesAdapter.indexOf(page));
     }
 
     @OnClick(R.id.iv_preview_pages_delete)
@@ -181,8 +179,7 @@ public class PreviewPagesActivity extends BaseActivity {
             // Resolves positions to pages before anything is removed, because removal shifts the
             // later positions.
             for (Integer index : mCheckedPages) {
-                DSPage deletedPage = mPagesAdapter.getItem(index);
-                deletedPages.add(deletedPage);
+                deletedPages.add(mPagesAdapter.getItem(index));
             }
             // Deleting every page finishes with an empty list instead of leaving an empty grid.
             if (mPagesAdapter.getItems().size() <= deletedPages.size()) {
@@ -269,7 +266,7 @@ public class PreviewPagesActivity extends BaseActivity {
         @Override
         protected void bindView(@NonNull final RecyclerAdapter.ViewHolder holder, @NonNull final DSPage item) {
             ImageLoader.getInstance()
-                    .loadImage((ImageView) holder.findViewById(R.id
+                    .loadImage(holder.findViewById(R.id
                                     .iv_preview_page_thumbnail),
                             item.getPath(),
                             item.getRotationTypeEnum(), item.getOptimizationTypeEnum(), item.getPolygonF(), mThumbnailWidth, mThumbnailHeight);
