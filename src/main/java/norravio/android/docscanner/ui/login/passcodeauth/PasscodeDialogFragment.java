@@ -54,14 +54,14 @@ public abstract class PasscodeDialogFragment extends BaseDialogFragment<Passcode
         Context context = getContext();
         View sendPasscodeView = getContentView();
 
-        final Button authButton = (Button) sendPasscodeView.findViewById(BUTTON_AUTHENTICATE);
+        final Button authButton = sendPasscodeView.findViewById(BUTTON_AUTHENTICATE);
         authButton.setOnClickListener(this);
         authButton.setText(R.string.module_passcode_authenticate);
 
-        mResendButton = (Button) sendPasscodeView.findViewById(BUTTON_RESEND);
+        mResendButton = sendPasscodeView.findViewById(BUTTON_RESEND);
         mResendButton.setOnClickListener(this);
 
-        mPasscodeEdit = (EditText) sendPasscodeView.findViewById(R.id.edit_passcode);
+        mPasscodeEdit = sendPasscodeView.findViewById(R.id.edit_passcode);
 
         final AlertDialog passcodeDialog = new AlertDialog.Builder(context)
                 .setView(sendPasscodeView)

@@ -83,7 +83,7 @@ public class PasscodeFragment extends PasscodeDialogFragment {
     protected View getContentView() {
         mContentView = LayoutInflater.from(getContext())
                 .inflate(R.layout.fragment_passcode, mContainer, false);
-        TextView titleView = (TextView) mContentView.findViewById(R.id.tv_passcode_title);
+        TextView titleView = mContentView.findViewById(R.id.tv_passcode_title);
         // A dialog shows the title in its own title bar.
         titleView.setVisibility(getShowsDialog() ? View.GONE : View.VISIBLE);
         titleView.setText(mTitle);

@@ -48,7 +48,7 @@ public class TwoFactorsAuthDialogFragment extends BaseDialogFragment<TwoFactorsC
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final View twoFactorsAuthView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_two_factors_auth, null);
 
-        TextView lostAuthenticatorView = (TextView) twoFactorsAuthView.findViewById(R.id
+        TextView lostAuthenticatorView = twoFactorsAuthView.findViewById(R.id
                 .text_two_factors_auth_lost_authenticator);
         // LinkMovementMethod makes the anchor in the HTML text respond to taps. Without it the
         // link renders but does nothing.
@@ -60,7 +60,7 @@ public class TwoFactorsAuthDialogFragment extends BaseDialogFragment<TwoFactorsC
                 "https://www.cloudsync.example/d/forget_pwd")));
 
 
-        final EditText passcodeEdit = (EditText) twoFactorsAuthView.findViewById(R.id
+        final EditText passcodeEdit = twoFactorsAuthView.findViewById(R.id
                 .edit_two_factors_auth_passcode);
         passcodeEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -76,11 +76,11 @@ public class TwoFactorsAuthDialogFragment extends BaseDialogFragment<TwoFactorsC
             }
         });
 
-        final Button autoAuth = (Button)
+        final Button autoAuth =
                 twoFactorsAuthView.findViewById(android.R.id.button2);
         autoAuth.setText(R.string.module_two_factors_auth_start_authenticator);
 
-        final Button authButton = (Button)
+        final Button authButton =
                 twoFactorsAuthView.findViewById(android.R.id.button1);
         authButton.setText(R.string.module_two_factors_auth_authenticate);
 
