@@ -5,12 +5,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.graphics.PointF;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.List;
 
 import net.syvodor.snap.entity.OptimizationType;
 import net.syvodor.snap.entity.Page;
@@ -68,10 +66,10 @@ public class PageFactoryHelper {
     }
 
     private Page buildPage(byte[] originImage, int originRotation, boolean detectContour) throws IOException {
-        Page image = new Page();
+        Page page = new Page();
         // A new Page gets a new id, and its directory and "filtered" subdirectory are created up
         // front.
-        File pageDir = pageStoreStrategy.getPageDir(image.getId());
+        File pageDir = pageStoreStrategy.getPageDir(page.getId());
         FileUtils.forceMkdir(pageDir);
         FileUtils.forceMkdir(FileUtils.getFile(pageDir, "filtered"));
 
@@ -99,21 +97,20 @@ public class PageFactoryHelper {
         }
 
         // The preview is made from the original file, so it must come after the write above.
-        Bitmap previewBitmap = buildPreviewPage(image);
+        Bitmap previewBitmap = buildPreviewPage(page);
 
         // Contours are found on the preview bitmap, not on the full-size original.
         if (detectContour) {
             contourDetector.detect(previewBitmap);
-            List<PointF> pointFs = contourDetector.getPolygonF();
-            image.setPolygon(pointFs);
+            page.setPolygon(contourDetector.getPolygonF());
         }
 
-        return image;
+        return page;
     }
 
     private Page buildPage(String originImagePath) throws IOException {
-        Page image = new Page();
-        File pageDir = pageStoreStrategy.getPageDir(image.getId());
+        Page page = new Page();
+        File pageDir = pageStoreStrategy.getPageDir(page.getId());
         FileUtils.forceMkdir(pageDir);
         FileUtils.forceMkdir(FileUtils.getFile(pageDir, "filtered"));
 
@@ -122,19 +119,19 @@ public class PageFactoryHelper {
         // The source file is copied and left in place. No contour is detected on this path, so the
         // polygon is left unset here.
         FileUtils.copyFile(origin, dest);
-        buildPreviewPage(image);
-        return image;
+        buildPreviewPage(page);
+        return page;
     }
 
     /**
      * Reuses the stored preview if it decodes. Otherwise the preview is rendered again from the
      * original using the page's polygon and optimization type.
      */
-    private Bitmap buildPreviewPage(Page image) throws IOException {
+    private Bitmap buildPreviewPage(Page page) throws IOException {
         Bitmap previewBitmap = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inMutable = true;
-        File previewFile = pageStoreStrategy.getImageFile(image.getId(), Page.ImageType.PREVIEW);
+        File previewFile = pageStoreStrategy.getImageFile(page.getId(), Page.ImageType.PREVIEW);
         String pathPreviewImage = previewFile.getPath();
         if (previewFile.exists()) {
             previewBitmap = BitmapFactory.decodeFile(pathPreviewImage, options);
@@ -143,8 +140,8 @@ public class PageFactoryHelper {
         if (previewBitmap == null) {
             // Removes an unreadable preview before it is rewritten.
             previewFile.delete();
-            String pathOriginalImage = pageStoreStrategy.getImageFile(image.getId(), Page.ImageType.ORIGINAL).getPath();
-            previewBitmap = contourDetector.processImageF(pathOriginalImage, image.getPolygon(), image.getOptimizationType().getCode());
+            String pathOriginalImage = pageStoreStrategy.getImageFile(page.getId(), Page.ImageType.ORIGINAL).getPath();
+            previewBitmap = contourDetector.processImageF(pathOriginalImage, page.getPolygon(), page.getOptimizationType().getCode());
             FileOutputStream previewOutputStream = new FileOutputStream(pathPreviewImage);
             try {
                 previewBitmap.compress(Bitmap.CompressFormat.JPEG, 90, previewOutputStream);

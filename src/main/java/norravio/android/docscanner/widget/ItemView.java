@@ -85,8 +85,8 @@ public class ItemView extends FrameLayout {
 
   public void setEndDrawable(Drawable drawable, @ColorInt int color) {
     if (drawable != null) {
-      // The tint goes on the wrapped drawable, so the drawable that was passed in keeps its own
-      // tint.
+      // From API 23 DrawableCompat.wrap returns the drawable itself, and it is not mutated
+      // first, so the drawable that was passed in takes the tint too.
       drawable = DrawableCompat.wrap(drawable);
       DrawableCompat.setTint(drawable, color);
       DrawableCompat.setTintMode(drawable, PorterDuff.Mode.SRC_IN);

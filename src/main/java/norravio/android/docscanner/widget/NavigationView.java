@@ -88,23 +88,23 @@ public class NavigationView extends FrameLayout {
   /**
    * Both icons are always tinted white. A null drawable is ignored, so this cannot clear an icon.
    */
-  public void setStartDrawable(Drawable end) {
-    if (end != null) {
-      end = DrawableCompat.wrap(end);
-      DrawableCompat.setTint(end, Color.WHITE);
-      DrawableCompat.setTintMode(end, PorterDuff.Mode.SRC_IN);
+  public void setStartDrawable(Drawable drawable) {
+    if (drawable != null) {
+      drawable = DrawableCompat.wrap(drawable);
+      DrawableCompat.setTint(drawable, Color.WHITE);
+      DrawableCompat.setTintMode(drawable, PorterDuff.Mode.SRC_IN);
       ((TextView) findViewById(R.id.start_action))
-          .setCompoundDrawablesRelativeWithIntrinsicBounds(end, null, null, null);
+          .setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null);
     }
   }
 
-  public void setEndDrawable(Drawable end) {
-    if (end != null) {
-      end = DrawableCompat.wrap(end);
-      DrawableCompat.setTint(end, Color.WHITE);
-      DrawableCompat.setTintMode(end, PorterDuff.Mode.SRC_IN);
+  public void setEndDrawable(Drawable drawable) {
+    if (drawable != null) {
+      drawable = DrawableCompat.wrap(drawable);
+      DrawableCompat.setTint(drawable, Color.WHITE);
+      DrawableCompat.setTintMode(drawable, PorterDuff.Mode.SRC_IN);
       ((TextView) findViewById(R.id.end_action))
-          .setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, end, null);
+          .setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, drawable, null);
     }
   }
 

@@ -186,7 +186,7 @@ class SettingsFragment : DSBaseFragment<SettingsContract.Presenter>(), SettingsC
     reportProblem.setOnClickListener {
       context?.let {
         val paths = L.getLogFiles(it.applicationContext)
-        val runningIntent = IntentUtils.makeSendMailIntent(
+        val mailIntent = IntentUtils.makeSendMailIntent(
           "feedback@support.example",
           getString(R.string.module_settings_feedback_email_title, "1.0.0"),
           getString(R.string.module_settings_feedback_email_text),
@@ -194,8 +194,8 @@ class SettingsFragment : DSBaseFragment<SettingsContract.Presenter>(), SettingsC
         )
         // Checked first, because starting an intent that no app can handle throws
         // ActivityNotFoundException.
-        if (runningIntent.resolveActivity(it.packageManager) != null) {
-          it.startActivity(runningIntent)
+        if (mailIntent.resolveActivity(it.packageManager) != null) {
+          it.startActivity(mailIntent)
         } else {
           ToastUtils.showShort(it, getString(R.string.common_not_found_activity_to_share))
         }

@@ -32,13 +32,13 @@ class SettingsPresenter(
         // Drops any in-flight load, logout or profile request so only one result reaches the view.
         mDisposable.clear()
         val disposable = Flowable.create<UserInfoInternal>(FlowableOnSubscribe<UserInfoInternal> { emitter ->
-            val userInfo = UserInfoInternal(
+            val userInfoInternal = UserInfoInternal(
                     mUserInfoRepository.username,
                     mUserInfoRepository.isAutoUpload,
                     mUserInfoRepository.isOnlyWiFi,
                     mUserInfoRepository.userInfo
             )
-            emitter.onNext(userInfo)
+            emitter.onNext(userInfoInternal)
             emitter.onComplete()
         }, BackpressureStrategy.LATEST).subscribeOn(mSchedulerProvider.io())
                 .observeOn(mSchedulerProvider.ui())
@@ -65,13 +65,13 @@ class SettingsPresenter(
         mDisposable.clear()
         val disposable = Flowable.create<UserInfoInternal>(FlowableOnSubscribe<UserInfoInternal> { emitter ->
             mUserInfoRepository.removeAll()
-            val userInfo = UserInfoInternal(
+            val userInfoInternal = UserInfoInternal(
                     mUserInfoRepository.username,
                     mUserInfoRepository.isAutoUpload,
                     mUserInfoRepository.isOnlyWiFi,
                     mUserInfoRepository.userInfo
             )
-            emitter.onNext(userInfo)
+            emitter.onNext(userInfoInternal)
             emitter.onComplete()
         }, BackpressureStrategy.LATEST).subscribeOn(mSchedulerProvider.io())
                 .observeOn(mSchedulerProvider.ui())

@@ -58,8 +58,7 @@ class WelcomeActivity : BaseActivity(), WelcomeContract.View, EmailFragment.OnEm
         private val KEY_PASSWORD = "key.PASSWORD"
 
         fun makeIntent(context: Context): Intent {
-            val intent = Intent(context, WelcomeActivity::class.java)
-            return intent
+            return Intent(context, WelcomeActivity::class.java)
         }
     }
 
@@ -235,7 +234,7 @@ class WelcomeActivity : BaseActivity(), WelcomeContract.View, EmailFragment.OnEm
                         getString(R.string.module_welcome_two_factor_passcode_invalid_text),
                         labelTime))
                 .setPositiveButton(R.string.common_ok, object : DialogInterface.OnClickListener {
-                    override fun onClick(di: DialogInterface, i: Int) {
+                    override fun onClick(dialog: DialogInterface, which: Int) {
                         // OK reopens the passcode dialog so the user can try again.
                         showLoginNeedTwoFactorsAuthError()
                     }

@@ -93,13 +93,13 @@ class WelcomePresenter(
 
         mDisposable.add(
                 mNorravioAPI.fallbackCaptchaV1
-                        .flatMap { t ->
+                        .flatMap { captcha ->
                             val body = VerifyEmailBody().apply {
                                 this.email = email
-                                this.custom_ticket = t.custom_ticket
-                                this.exp = t.exp
-                                this.sig = t.sig
-                                this.reusable = t.reusable
+                                this.custom_ticket = captcha.custom_ticket
+                                this.exp = captcha.exp
+                                this.sig = captcha.sig
+                                this.reusable = captcha.reusable
                             }
                             // The captcha result is fetched first, and its ticket, exp, sig and
                             // reusable fields are copied into the email check.
