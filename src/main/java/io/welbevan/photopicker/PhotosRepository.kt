@@ -35,7 +35,7 @@ internal class PhotosRepository(private val context: Context) {
       MediaStore.Images.Media.DATE_TAKEN + " DESC"
     )
     // Albums are grouped by the absolute path of each photo's parent folder
-    val hashMap = mutableMapOf<String, Album>()
+    val albumsByPath = mutableMapOf<String, Album>()
     val allPhotos = mutableListOf<Photo>()
     while (cursor.moveToNext()) {
       // A pending entry may have no path yet; it joins no album.
@@ -45,11 +45,11 @@ internal class PhotosRepository(private val context: Context) {
       if (folder != null) {
         var album: Album
         val absolutePath = folder.absolutePath
-        if (hashMap.containsKey(absolutePath)) {
-          album = hashMap[absolutePath]!!
+        if (albumsByPath.containsKey(absolutePath)) {
+          album = albumsByPath[absolutePath]!!
         } else {
           album = Album(folder.name, mutableListOf())
-          hashMap[absolutePath] = album
+          albumsByPath[absolutePath] = album
           albums.add(album)
         }
         val photo = Photo(File(photoPath))

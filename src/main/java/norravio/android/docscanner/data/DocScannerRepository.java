@@ -176,11 +176,11 @@ public class DocScannerRepository {
     }
 
     private void deletePageDir(DSPage page) {
-        File pageFile;
+        File pageDir;
         try {
-            pageFile = mPageStoreStrategy.getPageDir(page.getId());
-            FileUtils.deleteDirectory(pageFile);
-            L.d(TAG, "Successfully delete page directory: " + pageFile.getAbsolutePath());
+            pageDir = mPageStoreStrategy.getPageDir(page.getId());
+            FileUtils.deleteDirectory(pageDir);
+            L.d(TAG, "Successfully delete page directory: " + pageDir.getAbsolutePath());
         } catch (IOException e) {
             L.e(TAG, "deletePage: ", e);
         }
@@ -241,9 +241,9 @@ public class DocScannerRepository {
         // checked against the whole page list.
         for (File pageFile : pagesDir.listFiles(new FilenameFilter() {
             @Override
-            public boolean accept(File file, String s) {
+            public boolean accept(File dir, String name) {
                 for (DSPage dsPage : dsPages) {
-                    if (dsPage.getId().equals(s)) {
+                    if (dsPage.getId().equals(name)) {
                         return false;
                     }
                 }
@@ -273,9 +273,9 @@ public class DocScannerRepository {
         final List<DSDocument> dsDocuments = mDocumentDao.loadAll();
         for (File documentFile : documentsDir.listFiles(new FilenameFilter() {
             @Override
-            public boolean accept(File file, String s) {
+            public boolean accept(File dir, String name) {
                 for (DSDocument dsDocument : dsDocuments) {
-                    if (dsDocument.getId().equals(s)) {
+                    if (dsDocument.getId().equals(name)) {
                         return false;
                     }
                 }

@@ -46,17 +46,17 @@ public class ImageLoader {
     sPlaceHolderDrawable = new ColorDrawable(Color.parseColor("#FF2B2B2B"));
   }
 
-  private static ImageLoader mInstance;
+  private static ImageLoader sInstance;
 
   public static ImageLoader getInstance() {
-    if (mInstance == null) {
+    if (sInstance == null) {
       synchronized (ImageLoader.class) {
-        if (mInstance == null) {
-          mInstance = new ImageLoader();
+        if (sInstance == null) {
+          sInstance = new ImageLoader();
         }
       }
     }
-    return mInstance;
+    return sInstance;
   }
 
   /**

@@ -44,8 +44,8 @@ public class HttpConfig {
         magic);
   }
 
-  public static String getSndId(long deviceID) {
-    return toHexString(deviceID);
+  public static String getSndId(long sandboxId) {
+    return toHexString(sandboxId);
   }
 
   public static String getSndMagic(long magic) {
@@ -64,8 +64,8 @@ public class HttpConfig {
     return bytesToBase64(stringToUTF8Bytes(s));
   }
 
-  public static String bytesToBase64(byte[] s) {
-    return new String(Base64Coder.encode(s));
+  public static String bytesToBase64(byte[] bytes) {
+    return new String(Base64Coder.encode(bytes));
   }
 
   /**
@@ -96,8 +96,7 @@ public class HttpConfig {
    * @return the base 64 encoded version of uuid
    */
   public static String uuidToString(UUID uuid) {
-    byte[] uuidBytes = uuidToBytes(uuid);
-    return bytesToBase64(uuidBytes);
+    return bytesToBase64(uuidToBytes(uuid));
   }
 
   /**
